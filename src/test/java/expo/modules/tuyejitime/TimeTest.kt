@@ -90,26 +90,31 @@ class TimeTest {
 
   /** 测试自己在 127.0.0.1:123 跑的 SNTP 应答方：时间戳由时钟算出，服务器比本机快 5 s。 */
   private fun sntp(header: Int, stratum: Int, reply: Boolean = true, body: () -> Unit) {
-    DatagramSocket(123, InetAddress.getByName("127.0.0.1")).use { socket ->
-      thread {
-        val packet = DatagramPacket(ByteArray(48), 48)
-        while (!socket.isClosed) {
-          runCatching { socket.receive(packet) }.getOrNull() ?: break
-          if (!reply) continue
-          val out = ByteArray(48)
-          out[0] = header.toByte()
-          out[1] = stratum.toByte()
-          val ms = System.currentTimeMillis() + 5000
-          val secs = ms / 1000 + 2208988800L
-          val frac = (ms % 1000) * 4294967296L / 1000
-          for (at in intArrayOf(32, 40)) {
-            for (i in 0 until 4) out[at + i] = (secs shr (24 - 8 * i)).toByte()
-            for (i in 0 until 4) out[at + 4 + i] = (frac shr (24 - 8 * i)).toByte()
-          }
-          runCatching { socket.send(DatagramPacket(out, 48, packet.socketAddress)) }
+    val socket = DatagramSocket(123, InetAddress.getByName("127.0.0.1"))
+    val server = thread {
+      val packet = DatagramPacket(ByteArray(48), 48)
+      while (!socket.isClosed) {
+        runCatching { socket.receive(packet) }.getOrNull() ?: break
+        if (!reply) continue
+        val out = ByteArray(48)
+        out[0] = header.toByte()
+        out[1] = stratum.toByte()
+        val ms = System.currentTimeMillis() + 5000
+        val secs = ms / 1000 + 2208988800L
+        val frac = (ms % 1000) * 4294967296L / 1000
+        for (at in intArrayOf(32, 40)) {
+          for (i in 0 until 4) out[at + i] = (secs shr (24 - 8 * i)).toByte()
+          for (i in 0 until 4) out[at + 4 + i] = (frac shr (24 - 8 * i)).toByte()
         }
+        runCatching { socket.send(DatagramPacket(out, 48, packet.socketAddress)) }
       }
+    }
+    // 等应答线程退出，端口才真正释放，下一个应答方才能再绑定
+    try {
       body()
+    } finally {
+      socket.close()
+      server.join()
     }
   }
 
