@@ -198,14 +198,22 @@ class WelbelixTimeModule : Module() {
   private fun counts(byType: IntArray): Map<String, Int> {
     // Slots 0, 2 and 7 (including clamped types) are summed as "other".
     val other = byType.indices
-      .filter { it !in setOf(1, 3, 4, 5, 6) }
+      .filter {
+        it !in setOf(
+          GnssStatus.CONSTELLATION_GPS,
+          GnssStatus.CONSTELLATION_GLONASS,
+          GnssStatus.CONSTELLATION_QZSS,
+          GnssStatus.CONSTELLATION_BEIDOU,
+          GnssStatus.CONSTELLATION_GALILEO
+        )
+      }
       .sumOf { byType[it] }
     return mapOf(
-      "beidou" to byType[5],
-      "gps" to byType[1],
-      "glonass" to byType[3],
-      "galileo" to byType[6],
-      "qzss" to byType[4],
+      "beidou" to byType[GnssStatus.CONSTELLATION_BEIDOU],
+      "gps" to byType[GnssStatus.CONSTELLATION_GPS],
+      "glonass" to byType[GnssStatus.CONSTELLATION_GLONASS],
+      "galileo" to byType[GnssStatus.CONSTELLATION_GALILEO],
+      "qzss" to byType[GnssStatus.CONSTELLATION_QZSS],
       "other" to other
     )
   }
