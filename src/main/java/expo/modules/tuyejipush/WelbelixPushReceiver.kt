@@ -38,7 +38,7 @@ class WelbelixPushReceiver : MessageReceiver() {
             context.startActivity(intent)
         } catch (e: Exception) {
             // Failures such as no matching activity are logged, not rethrown.
-            Log.w("WelbelixPush", "open $raw failed", e)
+            Log.w(WelbelixPush.TAG, "open $raw failed", e)
         }
     }
 
